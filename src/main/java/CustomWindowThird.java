@@ -410,6 +410,8 @@ class CustomWindowThird extends Panel implements ActionListener, AdjustmentListe
 		if(ie.getSource()==roisquare || ie.getSource()==roioval) {
 			if (roisquare.getState()) roishape=0;
 			else roishape=1;
+			update_mask();
+			dispimg=create_masked_image();
 		}
 		if(ie.getSource()==plotvar || ie.getSource()==plotB1 || ie.getSource()==plotthird  || ie.getSource()==plotB2) {
 			if (plotvar.getState()) plottype=0;
