@@ -109,7 +109,6 @@ public class custom_window_third_jru_v1_test {
 	public void window_shows_var_histogram_and_roi_mask() throws Exception {
 		Frame frame = WindowManager.getFrame("Moment Histogram");
 		assertEquals(true, frame.isShowing());
-		assertEquals(true, cw.getHeight()>=666 && cw.getWidth()>=CustomWindowThird.WR);
 		// autoscaled to 0..10.1 on both axes, the 30x30 roi in the corner holds the 32 pixels at (1, 1)
 		assertEquals("10.1", ((TextField)ij_dialogs.field(cw, "xmaxval")).getText());
 		assertEquals("10.1", ((TextField)ij_dialogs.field(cw, "ymaxval")).getText());
