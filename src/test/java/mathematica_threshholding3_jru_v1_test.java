@@ -46,10 +46,10 @@ public class mathematica_threshholding3_jru_v1_test {
 	}
 
 	static void draw(int x0, int y0, int x1, int y1) throws Exception {
-		ij_dialogs.next(WaitForUserDialog.class);
+		WaitForUserDialog prompt = ij_dialogs.next(WaitForUserDialog.class);
 		ImagePlus imp = WindowManager.getCurrentImage();
 		imp.setRoi(new PolygonRoi(new int[]{x0, x1, x1, x0}, new int[]{y0, y0, y1, y1}, 4, Roi.POLYGON));
-		((WaitForUserDialog)ij_dialogs.answered.get(ij_dialogs.answered.size()-1)).close();
+		prompt.close();
 	}
 
 	/** Answers the dialogs as a user does: default options, background, cell and budtip polygons (the budtip around B), threshold at 30. */
