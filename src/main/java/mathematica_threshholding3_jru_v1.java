@@ -143,14 +143,16 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
     	    if ((255 & imp_ip_for_thresh_as_byte_byte[n]) == 255){ //if pixel ==
                                                                        // 255
                     int sum_255 = 0;
-                    if ((255 & imp_ip_for_thresh_as_byte_byte[n-1])<255) sum_255+=1;
-                    if ((255 & imp_ip_for_thresh_as_byte_byte[n+1])<255) sum_255+=1;
-                    if ((255 & imp_ip_for_thresh_as_byte_byte[n-1-imp_origin_width])<255) sum_255+=1;
-                    if ((255 & imp_ip_for_thresh_as_byte_byte[n-imp_origin_width])<255) sum_255+=1;
-                    if ((255 & imp_ip_for_thresh_as_byte_byte[n+1-imp_origin_width])<255) sum_255+=1;
-                    if ((255 & imp_ip_for_thresh_as_byte_byte[n-1+imp_origin_width])<255) sum_255+=1;
-                    if ((255 & imp_ip_for_thresh_as_byte_byte[n+imp_origin_width])<255) sum_255+=1;
-                    if ((255 & imp_ip_for_thresh_as_byte_byte[n+1+imp_origin_width])<255) sum_255+=1;
+                    // neighbours past the image border count as background
+                    boolean left = n%imp_origin_width==0, right = n%imp_origin_width==imp_origin_width-1, top = n<imp_origin_width, bottom = n>=imp_origin_width*(imp_origin_height-1);
+                    if (left || (255 & imp_ip_for_thresh_as_byte_byte[n-1])<255) sum_255+=1;
+                    if (right || (255 & imp_ip_for_thresh_as_byte_byte[n+1])<255) sum_255+=1;
+                    if (left || top || (255 & imp_ip_for_thresh_as_byte_byte[n-1-imp_origin_width])<255) sum_255+=1;
+                    if (top || (255 & imp_ip_for_thresh_as_byte_byte[n-imp_origin_width])<255) sum_255+=1;
+                    if (right || top || (255 & imp_ip_for_thresh_as_byte_byte[n+1-imp_origin_width])<255) sum_255+=1;
+                    if (left || bottom || (255 & imp_ip_for_thresh_as_byte_byte[n-1+imp_origin_width])<255) sum_255+=1;
+                    if (bottom || (255 & imp_ip_for_thresh_as_byte_byte[n+imp_origin_width])<255) sum_255+=1;
+                    if (right || bottom || (255 & imp_ip_for_thresh_as_byte_byte[n+1+imp_origin_width])<255) sum_255+=1;
 
                     // With min_neighbors=1, a pixel stays only when none of its 8 neighbours is
                     // below 255.
@@ -177,14 +179,16 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
                                     if (k<num_eros_budtip) {
                                             if ((255 & imp_ip_for_thresh_as_byte_byte[n]) == 255){ //if pixel == 255
                                                     int sum_255 = 0;
-                                                    if ((255 & imp_ip_for_thresh_as_byte_byte[n-1])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_thresh_as_byte_byte[n+1])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_thresh_as_byte_byte[n-1-imp_origin_width])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_thresh_as_byte_byte[n-imp_origin_width])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_thresh_as_byte_byte[n+1-imp_origin_width])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_thresh_as_byte_byte[n-1+imp_origin_width])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_thresh_as_byte_byte[n+imp_origin_width])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_thresh_as_byte_byte[n+1+imp_origin_width])<255) sum_255+=1;
+                                                    // neighbours past the image border count as background
+                                                    boolean left = n%imp_origin_width==0, right = n%imp_origin_width==imp_origin_width-1, top = n<imp_origin_width, bottom = n>=imp_origin_width*(imp_origin_height-1);
+                                                    if (left || (255 & imp_ip_for_thresh_as_byte_byte[n-1])<255) sum_255+=1;
+                                                    if (right || (255 & imp_ip_for_thresh_as_byte_byte[n+1])<255) sum_255+=1;
+                                                    if (left || top || (255 & imp_ip_for_thresh_as_byte_byte[n-1-imp_origin_width])<255) sum_255+=1;
+                                                    if (top || (255 & imp_ip_for_thresh_as_byte_byte[n-imp_origin_width])<255) sum_255+=1;
+                                                    if (right || top || (255 & imp_ip_for_thresh_as_byte_byte[n+1-imp_origin_width])<255) sum_255+=1;
+                                                    if (left || bottom || (255 & imp_ip_for_thresh_as_byte_byte[n-1+imp_origin_width])<255) sum_255+=1;
+                                                    if (bottom || (255 & imp_ip_for_thresh_as_byte_byte[n+imp_origin_width])<255) sum_255+=1;
+                                                    if (right || bottom || (255 & imp_ip_for_thresh_as_byte_byte[n+1+imp_origin_width])<255) sum_255+=1;
 
                                                     if (sum_255<min_neighbors) { //if
                                                                                     // below
@@ -201,14 +205,16 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
                                     if (k<num_eros) {
                                             if ((255 & imp_ip_for_thresh_as_byte_byte[n]) == 255){ //if pixel == 255
                                                     int sum_255 = 0;
-                                                    if ((255 & imp_ip_for_thresh_as_byte_byte[n-1])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_thresh_as_byte_byte[n+1])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_thresh_as_byte_byte[n-1-imp_origin_width])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_thresh_as_byte_byte[n-imp_origin_width])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_thresh_as_byte_byte[n+1-imp_origin_width])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_thresh_as_byte_byte[n-1+imp_origin_width])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_thresh_as_byte_byte[n+imp_origin_width])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_thresh_as_byte_byte[n+1+imp_origin_width])<255) sum_255+=1;
+                                                    // neighbours past the image border count as background
+                                                    boolean left = n%imp_origin_width==0, right = n%imp_origin_width==imp_origin_width-1, top = n<imp_origin_width, bottom = n>=imp_origin_width*(imp_origin_height-1);
+                                                    if (left || (255 & imp_ip_for_thresh_as_byte_byte[n-1])<255) sum_255+=1;
+                                                    if (right || (255 & imp_ip_for_thresh_as_byte_byte[n+1])<255) sum_255+=1;
+                                                    if (left || top || (255 & imp_ip_for_thresh_as_byte_byte[n-1-imp_origin_width])<255) sum_255+=1;
+                                                    if (top || (255 & imp_ip_for_thresh_as_byte_byte[n-imp_origin_width])<255) sum_255+=1;
+                                                    if (right || top || (255 & imp_ip_for_thresh_as_byte_byte[n+1-imp_origin_width])<255) sum_255+=1;
+                                                    if (left || bottom || (255 & imp_ip_for_thresh_as_byte_byte[n-1+imp_origin_width])<255) sum_255+=1;
+                                                    if (bottom || (255 & imp_ip_for_thresh_as_byte_byte[n+imp_origin_width])<255) sum_255+=1;
+                                                    if (right || bottom || (255 & imp_ip_for_thresh_as_byte_byte[n+1+imp_origin_width])<255) sum_255+=1;
 
                                                     if (sum_255<min_neighbors) { //if below min_neighbors
                                                             imp_ip_dummy[n]=(byte)255; //store
@@ -240,14 +246,16 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
                                     if (k<num_eros_budtip_integer) {
                                             if ((255 & imp_ip_for_tip_as_byte_byte[n]) == 255){ //if pixel == 255
                                                     int sum_255 = 0;
-                                                    if ((255 & imp_ip_for_tip_as_byte_byte[n-1])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_tip_as_byte_byte[n+1])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_tip_as_byte_byte[n-1-imp_origin_width])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_tip_as_byte_byte[n-imp_origin_width])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_tip_as_byte_byte[n+1-imp_origin_width])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_tip_as_byte_byte[n-1+imp_origin_width])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_tip_as_byte_byte[n+imp_origin_width])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_tip_as_byte_byte[n+1+imp_origin_width])<255) sum_255+=1;
+                                                    // neighbours past the image border count as background
+                                                    boolean left = n%imp_origin_width==0, right = n%imp_origin_width==imp_origin_width-1, top = n<imp_origin_width, bottom = n>=imp_origin_width*(imp_origin_height-1);
+                                                    if (left || (255 & imp_ip_for_tip_as_byte_byte[n-1])<255) sum_255+=1;
+                                                    if (right || (255 & imp_ip_for_tip_as_byte_byte[n+1])<255) sum_255+=1;
+                                                    if (left || top || (255 & imp_ip_for_tip_as_byte_byte[n-1-imp_origin_width])<255) sum_255+=1;
+                                                    if (top || (255 & imp_ip_for_tip_as_byte_byte[n-imp_origin_width])<255) sum_255+=1;
+                                                    if (right || top || (255 & imp_ip_for_tip_as_byte_byte[n+1-imp_origin_width])<255) sum_255+=1;
+                                                    if (left || bottom || (255 & imp_ip_for_tip_as_byte_byte[n-1+imp_origin_width])<255) sum_255+=1;
+                                                    if (bottom || (255 & imp_ip_for_tip_as_byte_byte[n+imp_origin_width])<255) sum_255+=1;
+                                                    if (right || bottom || (255 & imp_ip_for_tip_as_byte_byte[n+1+imp_origin_width])<255) sum_255+=1;
 
                                                     if (sum_255<min_neighbors) { //if
                                                                                     // below
@@ -264,14 +272,16 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
                                     if (k<num_eros_integer) {
                                             if ((255 & imp_ip_for_tip_as_byte_byte[n]) == 255){ //if pixel == 255
                                                     int sum_255 = 0;
-                                                    if ((255 & imp_ip_for_tip_as_byte_byte[n-1])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_tip_as_byte_byte[n+1])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_tip_as_byte_byte[n-1-imp_origin_width])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_tip_as_byte_byte[n-imp_origin_width])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_tip_as_byte_byte[n+1-imp_origin_width])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_tip_as_byte_byte[n-1+imp_origin_width])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_tip_as_byte_byte[n+imp_origin_width])<255) sum_255+=1;
-                                                    if ((255 & imp_ip_for_tip_as_byte_byte[n+1+imp_origin_width])<255) sum_255+=1;
+                                                    // neighbours past the image border count as background
+                                                    boolean left = n%imp_origin_width==0, right = n%imp_origin_width==imp_origin_width-1, top = n<imp_origin_width, bottom = n>=imp_origin_width*(imp_origin_height-1);
+                                                    if (left || (255 & imp_ip_for_tip_as_byte_byte[n-1])<255) sum_255+=1;
+                                                    if (right || (255 & imp_ip_for_tip_as_byte_byte[n+1])<255) sum_255+=1;
+                                                    if (left || top || (255 & imp_ip_for_tip_as_byte_byte[n-1-imp_origin_width])<255) sum_255+=1;
+                                                    if (top || (255 & imp_ip_for_tip_as_byte_byte[n-imp_origin_width])<255) sum_255+=1;
+                                                    if (right || top || (255 & imp_ip_for_tip_as_byte_byte[n+1-imp_origin_width])<255) sum_255+=1;
+                                                    if (left || bottom || (255 & imp_ip_for_tip_as_byte_byte[n-1+imp_origin_width])<255) sum_255+=1;
+                                                    if (bottom || (255 & imp_ip_for_tip_as_byte_byte[n+imp_origin_width])<255) sum_255+=1;
+                                                    if (right || bottom || (255 & imp_ip_for_tip_as_byte_byte[n+1+imp_origin_width])<255) sum_255+=1;
 
                                                     if (sum_255<min_neighbors) { //if below min_neighbors
                                                             imp_ip_dummy_tip[n]=(byte)255; //store

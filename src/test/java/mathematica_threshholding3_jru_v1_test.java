@@ -54,14 +54,18 @@ public class mathematica_threshholding3_jru_v1_test {
 
 	/** Answers the dialogs as a user does: default options, background, cell and budtip polygons (the budtip around B), threshold at 30. */
 	static Thread measure() throws Exception {
+		return measure(new int[]{5, 15, 72, 45}, new int[]{40, 15, 70, 45}, 30);
+	}
+
+	static Thread measure(int[] cell, int[] budtip, double threshold) throws Exception {
 		Thread run = ij_dialogs.start("mathematica_threshholding3_jru_v1");
 		ij_dialogs.press(ij_dialogs.next(GenericDialog.class), "  OK  ");
 		draw(2, 2, 8, 10);
-		draw(5, 15, 72, 45);
-		draw(40, 15, 70, 45);
+		draw(cell[0], cell[1], cell[2], cell[3]);
+		draw(budtip[0], budtip[1], budtip[2], budtip[3]);
 		WaitForUserDialog apply = ij_dialogs.next(WaitForUserDialog.class);
 		ImagePlus imp = WindowManager.getCurrentImage();
-		IJ.setThreshold(imp, 30, 1e30);
+		IJ.setThreshold(imp, threshold, 1e30);
 		IJ.run(imp, "Convert to Mask", "");
 		apply.close();
 		return run;
@@ -112,6 +116,26 @@ public class mathematica_threshholding3_jru_v1_test {
 		}
 		assertEquals(110, ((float[])masked.getPixels(3))[30*80+55], 0);
 		assertEquals(0, ((float[])masked.getPixels(1))[30*80+55], 0);
+	}
+
+	/** A threshold that takes the whole image: its border erodes as if the image went on as background. */
+	@Test
+	public void cell_on_the_image_border() throws Exception {
+		Thread run = measure(new int[]{0, 0, 80, 60}, new int[]{0, 0, 40, 60}, 5);
+		assertEquals("Exit ImageJ to return to Mathematica", ij_dialogs.close_message());
+		run.join(10000);
+		List<String> lines = Files.readAllLines(new File(home, "ImageJ_defaults/cell_mathematica_stats.txt").toPath());
+		assertEquals(4800, Integer.parseInt(lines.get(0)));
+		// the rim is the 276 border pixels, 40+40+58 of them in the left half
+		assertEquals(138/276f, Float.parseFloat(lines.get(1)), 1e-6);
+		// the left half erodes 4 times from its three borders, the right half twice
+		ImageStack masked = WindowManager.getImage("Masked Image").getStack();
+		int[] expected = {40*60-36*52+40*60-38*56, 40*60-37*54+40*60-39*58, 4800};
+		for (int s=1; s<=3; s++) {
+			int count = 0;
+			for (float p : (float[])masked.getPixels(s)) if (p!=0) count++;
+			assertEquals(expected[s-1], count);
+		}
 	}
 
 	@Test
