@@ -86,6 +86,7 @@ class CustomWindowThird extends Panel implements ActionListener, AdjustmentListe
 		thresh=Float.parseFloat(threshval.getText());
 		currslice=(int)Float.parseFloat(sliceval.getText());
 		if(currslice>=slices) currslice=slices-1;
+		if(currslice<0) currslice=0;
 		sliceval.setText(String.valueOf(currslice));
 		slice_slider.setValue(currslice);
 		histimg=create_2D_histogram();
@@ -457,7 +458,7 @@ class CustomWindowThird extends Panel implements ActionListener, AdjustmentListe
 	
 	float median(float[] mat) {
 		int matsize = mat.length;
-		int lendofmed=1+(int)((float)matsize/2.0f);
+		int lendofmed=(matsize+1)/2;
 		for(int i=0; i<lendofmed; i++) { //i is the index of the median (sorting) and j is the index of the minval.
 			int minind=i;
 			float minval=mat[minind];
@@ -479,7 +480,7 @@ class CustomWindowThird extends Panel implements ActionListener, AdjustmentListe
 			for(int i=lendofmed+1; i<matsize; i++) {
 				if(mat[i]<nextmin) nextmin=mat[i];
 			}
-			return 0.5f*mat[lendofmed-1]*nextmin;
+			return 0.5f*(mat[lendofmed-1]+nextmin);
 		}
 	}
 	
@@ -663,42 +664,45 @@ class CustomWindowThird extends Panel implements ActionListener, AdjustmentListe
 	
 	void smooth() {
 		float smoothpix[] = new float[10];
+		float oldavgpix[] = (float[])smoothavgpix.clone(); //neighbours are read from the unsmoothed copy
 		for (int l=0; l<slices; l++) {
 			for(int yind=1; yind<height-1; yind++) {
 				for(int xind=1; xind<width-1; xind++) {
 					for (int k=0; k<3; k++) {
 						for(int j=0; j<3; j++) {
-							smoothpix[3*k+j]=smoothavgpix[(yind-(k-1))*width+(xind-(j-1))+l*width*height];
+							smoothpix[3*k+j]=oldavgpix[(yind-(k-1))*width+(xind-(j-1))+l*width*height];
 						}
-						smoothpix[9]=smoothavgpix[yind*width+xind+l*width*height];
+						smoothpix[9]=oldavgpix[yind*width+xind+l*width*height];
 					}
 					if (smoothtype==0) smoothavgpix[yind*width+xind+l*width*height]=median(smoothpix);
 					else smoothavgpix[yind*width+xind+l*width*height]=avg(smoothpix);
 				}
 			}
 		}
+		float oldvarpix[] = (float[])smoothvarpix.clone(); //neighbours are read from the unsmoothed copy
 		for (int l=0; l<slices; l++) {
 			for(int yind=1; yind<height-1; yind++) {
 				for(int xind=1; xind<width-1; xind++) {
 					for (int k=0; k<3; k++) {
 						for(int j=0; j<3; j++) {
-							smoothpix[3*k+j]=smoothvarpix[(yind-(k-1))*width+(xind-(j-1))+l*width*height];
+							smoothpix[3*k+j]=oldvarpix[(yind-(k-1))*width+(xind-(j-1))+l*width*height];
 						}
-						smoothpix[9]=smoothvarpix[yind*width+xind+l*width*height];
+						smoothpix[9]=oldvarpix[yind*width+xind+l*width*height];
 					}
 					if (smoothtype==0) smoothvarpix[yind*width+xind+l*width*height]=median(smoothpix);
 					else smoothvarpix[yind*width+xind+l*width*height]=avg(smoothpix);
 				}
 			}
 		}
+		float oldthirdpix[] = (float[])smooththirdpix.clone(); //neighbours are read from the unsmoothed copy
 		for (int l=0; l<slices; l++) {
 			for(int yind=1; yind<height-1; yind++) {
 				for(int xind=1; xind<width-1; xind++) {
 					for (int k=0; k<3; k++) {
 						for(int j=0; j<3; j++) {
-							smoothpix[3*k+j]=smooththirdpix[(yind-(k-1))*width+(xind-(j-1))+l*width*height];
+							smoothpix[3*k+j]=oldthirdpix[(yind-(k-1))*width+(xind-(j-1))+l*width*height];
 						}
-						smoothpix[9]=smooththirdpix[yind*width+xind+l*width*height];
+						smoothpix[9]=oldthirdpix[yind*width+xind+l*width*height];
 					}
 					if (smoothtype==0) smooththirdpix[yind*width+xind+l*width*height]=median(smoothpix);
 					else smooththirdpix[yind*width+xind+l*width*height]=avg(smoothpix);
