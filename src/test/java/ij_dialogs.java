@@ -3,6 +3,7 @@ import ij.ImageJ;
 import ij.ImagePlus;
 import ij.WindowManager;
 import ij.gui.MessageDialog;
+import ij.gui.WaitForUserDialog;
 
 import java.awt.Button;
 import java.awt.Component;
@@ -14,12 +15,14 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Runs a plug-in as ImageJ's Plugins menu does, on a thread of its own, and answers its dialogs from the test thread. */
 class ij_dialogs {
 
 	static List<Window> answered = new ArrayList<Window>();
+	static Thread running;
 
 	static File temporary_home() throws Exception {
 		File home = Files.createTempDirectory("home").toFile();
@@ -35,6 +38,7 @@ class ij_dialogs {
 			}
 		});
 		run.start();
+		running = run;
 		return run;
 	}
 
@@ -50,6 +54,15 @@ class ij_dialogs {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no "+type.getSimpleName()+" came");
+	}
+
+	/** Closes the prompt once the plug-in waits on it: a prompt closed before that leaves the plug-in waiting for good. */
+	static void close(WaitForUserDialog prompt) throws Exception {
+		for (int tries=0; tries<500; tries++) {
+			if (running.getState()==Thread.State.WAITING && Arrays.toString(running.getStackTrace()).contains("WaitForUserDialog.show")) break;
+			Thread.sleep(10);
+		}
+		prompt.close();
 	}
 
 	static void press(Container c, String label) {

@@ -49,7 +49,7 @@ public class mathematica_threshholding3_jru_v1_test {
 		WaitForUserDialog prompt = ij_dialogs.next(WaitForUserDialog.class);
 		ImagePlus imp = WindowManager.getCurrentImage();
 		imp.setRoi(new PolygonRoi(new int[]{x0, x1, x1, x0}, new int[]{y0, y0, y1, y1}, 4, Roi.POLYGON));
-		prompt.close();
+		ij_dialogs.close(prompt);
 	}
 
 	/** Answers the dialogs as a user does: default options, background, cell and budtip polygons (the budtip around B), threshold at 30. */
@@ -67,7 +67,7 @@ public class mathematica_threshholding3_jru_v1_test {
 		ImagePlus imp = WindowManager.getCurrentImage();
 		IJ.setThreshold(imp, threshold, 1e30);
 		IJ.run(imp, "Convert to Mask", "");
-		apply.close();
+		ij_dialogs.close(apply);
 		return run;
 	}
 
