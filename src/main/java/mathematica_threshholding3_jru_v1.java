@@ -21,9 +21,9 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
 
     public void run(String arg) {
 
-    	float number_of_erosions = (float)1.5;  //dist to erode smooth area
+    	float number_of_erosions = 1.5f;  //dist to erode smooth area
     	int min_neighbors = 1;  //pixel survives erosion with fewer background neighbors than this
-    	float number_of_erosions_budtip=(float)3.0; //have to start from zero here
+    	float number_of_erosions_budtip=3.0f; //have to start from zero here
     	GenericDialog gd = new GenericDialog("Options");
     	gd.addNumericField("# of erosions", number_of_erosions, 2);
     	gd.addNumericField("# of tip erosions", number_of_erosions_budtip,2);
@@ -59,7 +59,7 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
     	// Only slice 1 is used for background, selection and thresholding. The masks made from it
     	// are applied to every slice below.
     	FloatProcessor imp_origin_ip_as_float = (FloatProcessor)imp_origin_ip.convertToFloat(); //as float
-    	ImagePlus imp_duplicate = new ImagePlus(imp_origin.getTitle(),(ImageProcessor)imp_origin_ip_as_float); //duplicate
+    	ImagePlus imp_duplicate = new ImagePlus(imp_origin.getTitle(),imp_origin_ip_as_float); //duplicate
                                                                                                               // image
     	imp_origin.hide();
     	imp_duplicate.show();
@@ -78,7 +78,7 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
                     // x_temp holds the row (n / width), and n - width*x_temp is the column, so
                     // contains() gets (column, row). For width 100 and n=250, the row is 2 and the
                     // column is 50.
-                    int x_temp = (int)(((double)n)/((double)imp_origin_width));
+                    int x_temp = n/imp_origin_width;
                     if (background_roi_poly.contains(n-imp_origin_width*x_temp,x_temp)){
                             background_value += imp_duplicate_fp_pixels[n];
                             sum_pix += 1;
@@ -92,7 +92,7 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
     	PolygonRoi cell_roi = (PolygonRoi)imp_duplicate.getRoi();
     	Polygon cell_roi_poly = regularize_roi(cell_roi);
     	for (n=0;n<imp_origin_width*imp_origin_height;n++) {
-                    int x_temp = (int)(((double)n)/((double)imp_origin_width));
+                    int x_temp = n/imp_origin_width;
                     if (!(cell_roi_poly.contains(n-imp_origin_width*x_temp,x_temp))) {
                             // Pixels outside the cell polygon take the background mean, so the
                             // threshold step cannot pick up other objects.
@@ -113,11 +113,10 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
     	new WaitForUserDialog("Apply Threshhold").show();
     	IJ.run("Fill Holes"); //fill remaining holes
     	imp_duplicate.hide(); //hide image
-    	ImageProcessor imp_ip_for_thresh_as_byte = imp_duplicate.getProcessor();
     	// The cast needs the threshold step to have left an 8-bit image. Other pixel types fail
     	// here.
-    	ByteProcessor imp_ip_for_thresh_as_bytebytebyte = (ByteProcessor) imp_ip_for_thresh_as_byte;
-    	byte[] imp_ip_for_thresh_as_byte_byte = (byte [])imp_ip_for_thresh_as_bytebytebyte.getPixels();
+    	ByteProcessor imp_ip_for_thresh_as_byte = (ByteProcessor)imp_duplicate.getProcessor();
+    	byte[] imp_ip_for_thresh_as_byte_byte = (byte [])imp_ip_for_thresh_as_byte.getPixels();
 
     	byte[] imp_ip_for_tip_as_byte_byte = new byte [imp_origin_width*imp_origin_height];
     	byte[] imp_ip_for_eroded_as_byte_byte = new byte [imp_origin_width*imp_origin_height];
@@ -172,7 +171,7 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
                     byte[] imp_ip_dummy = new byte[imp_origin_width*imp_origin_height];
                     for (n=0;n<imp_origin_width*imp_origin_height;n++) { //start of n
                                                                             // loop
-                            int x_temp = (int)(((double)n)/((double)imp_origin_width));
+                            int x_temp = n/imp_origin_width;
                             if (budtip_roi_poly.contains(n-imp_origin_width*x_temp,x_temp)){
                                     // Past its erosion count, a region is copied unchanged so
                                     // later passes leave it alone.
@@ -240,7 +239,7 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
                     byte[] imp_ip_dummy_tip = new byte[imp_origin_width*imp_origin_height];
                     for (n=0;n<imp_origin_width*imp_origin_height;n++) { //start of n
                                                                             // loop
-                            int x_temp = (int)(((double)n)/((double)imp_origin_width));
+                            int x_temp = n/imp_origin_width;
 
                             if (budtip_roi_poly.contains(n-imp_origin_width*x_temp,x_temp)){
                                     if (k<num_eros_budtip_integer) {
@@ -342,7 +341,7 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
     	int rel_bud_perim_of_eroded_part=0;
 
     	for (n=0; n < imp_origin_width*imp_origin_height; n++) {
-                    int xtemp = (int)(((double)n)/((double)imp_origin_width));
+                    int xtemp = n/imp_origin_width;
                     if ((255 & imp_ip_for_mask_as_byte_byte[n])==255){//if in
                                                                         // cell
                             total_area++;
@@ -378,13 +377,11 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
 
 
                     // Stack processors are 1-based, hence k+1.
-                    ImageProcessor jif = imp_origin_stack.getProcessor(k+1);
-                    FloatProcessor foop = (FloatProcessor) jif.convertToFloat();
-                    float [] blob1_float_array = (float[]) foop.getPixels();
+                    float [] blob1_float_array = (float[])imp_origin_stack.getProcessor(k+1).convertToFloat().getPixels();
 
                     for (n=0; n < imp_origin_width*imp_origin_height; n++) { //start of n
 
-                            int x_temp = (int)(((double)n)/((double)imp_origin_width));
+                            int x_temp = n/imp_origin_width;
                             if ((255 & imp_ip_for_mask_as_byte_byte[n])==255){//if in cell
 
                                     // Background-subtracted intensity summed over the whole cell,
