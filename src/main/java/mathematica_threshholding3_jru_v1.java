@@ -75,11 +75,11 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
     	float[] imp_duplicate_fp_pixels = (float[])imp_origin_ip_as_float.getPixels();
     	int n = 0;
     	for (n=0;n<imp_origin_width*imp_origin_height;n++) {
-                    // x_temp holds the row (n / width), and n - width*x_temp is the column, so
+                    // row is n / width, and n - width*row is the column, so
                     // contains() gets (column, row). For width 100 and n=250, the row is 2 and the
                     // column is 50.
-                    int x_temp = n/imp_origin_width;
-                    if (background_roi_poly.contains(n-imp_origin_width*x_temp,x_temp)){
+                    int row = n/imp_origin_width;
+                    if (background_roi_poly.contains(n-imp_origin_width*row,row)){
                             background_value += imp_duplicate_fp_pixels[n];
                             sum_pix += 1;
                     }
@@ -92,8 +92,8 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
     	PolygonRoi cell_roi = (PolygonRoi)imp_duplicate.getRoi();
     	Polygon cell_roi_poly = regularize_roi(cell_roi);
     	for (n=0;n<imp_origin_width*imp_origin_height;n++) {
-                    int x_temp = n/imp_origin_width;
-                    if (!(cell_roi_poly.contains(n-imp_origin_width*x_temp,x_temp))) {
+                    int row = n/imp_origin_width;
+                    if (!(cell_roi_poly.contains(n-imp_origin_width*row,row))) {
                             // Pixels outside the cell polygon take the background mean, so the
                             // threshold step cannot pick up other objects.
                             imp_duplicate_fp_pixels[n] = background_value;
@@ -171,8 +171,8 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
                     byte[] imp_ip_dummy = new byte[imp_origin_width*imp_origin_height];
                     for (n=0;n<imp_origin_width*imp_origin_height;n++) { //start of n
                                                                             // loop
-                            int x_temp = n/imp_origin_width;
-                            if (budtip_roi_poly.contains(n-imp_origin_width*x_temp,x_temp)){
+                            int row = n/imp_origin_width;
+                            if (budtip_roi_poly.contains(n-imp_origin_width*row,row)){
                                     // Past its erosion count, a region is copied unchanged so
                                     // later passes leave it alone.
                                     if (k<num_eros_budtip) {
@@ -239,9 +239,9 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
                     byte[] imp_ip_dummy_tip = new byte[imp_origin_width*imp_origin_height];
                     for (n=0;n<imp_origin_width*imp_origin_height;n++) { //start of n
                                                                             // loop
-                            int x_temp = n/imp_origin_width;
+                            int row = n/imp_origin_width;
 
-                            if (budtip_roi_poly.contains(n-imp_origin_width*x_temp,x_temp)){
+                            if (budtip_roi_poly.contains(n-imp_origin_width*row,row)){
                                     if (k<num_eros_budtip_integer) {
                                             if ((255 & imp_ip_for_tip_as_byte_byte[n]) == 255){ //if pixel == 255
                                                     int sum_255 = 0;
@@ -341,7 +341,7 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
     	int rel_bud_perim_of_eroded_part=0;
 
     	for (n=0; n < imp_origin_width*imp_origin_height; n++) {
-                    int xtemp = n/imp_origin_width;
+                    int row = n/imp_origin_width;
                     if ((255 & imp_ip_for_mask_as_byte_byte[n])==255){//if in
                                                                         // cell
                             total_area++;
@@ -349,17 +349,17 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
                             // the budtip polygon.
                             if ((255 & imp_ip_for_thresh_as_byte_byte[n])!=255) {
                                     rel_memb_perim_of_eroded_part+=1;
-                                    if (budtip_roi_poly.contains(n-imp_origin_width*xtemp,xtemp)) rel_budtip_perim_of_eroded_part+=1;
+                                    if (budtip_roi_poly.contains(n-imp_origin_width*row,row)) rel_budtip_perim_of_eroded_part+=1;
                             }
                             if ((255 & imp_ip_for_tip_as_byte_byte[n])!=255) {
                                     rel_tip_perim_of_eroded_part+=1;
-                                    if (budtip_roi_poly.contains(n-imp_origin_width*xtemp,xtemp)) rel_bud_perim_of_eroded_part+=1;
+                                    if (budtip_roi_poly.contains(n-imp_origin_width*row,row)) rel_bud_perim_of_eroded_part+=1;
                             }
                             // A cell pixel missing from the single-erosion array lies on the
                             // one-pixel rim.
                             if ((255 & imp_ip_for_eroded_as_byte_byte[n])!=255) {
                                     eroded_area+=1;
-                                    if (budtip_roi_poly.contains(n-imp_origin_width*xtemp,xtemp)) eroded_budtip_area+=1;
+                                    if (budtip_roi_poly.contains(n-imp_origin_width*row,row)) eroded_budtip_area+=1;
                             }
                     }
     	}
@@ -381,7 +381,7 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
 
                     for (n=0; n < imp_origin_width*imp_origin_height; n++) { //start of n
 
-                            int x_temp = n/imp_origin_width;
+                            int row = n/imp_origin_width;
                             if ((255 & imp_ip_for_mask_as_byte_byte[n])==255){//if in cell
 
                                     // Background-subtracted intensity summed over the whole cell,
@@ -391,13 +391,13 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
                                    // inside the budtip polygon.
                                    if ((255 & imp_ip_for_thresh_as_byte_byte[n])!=255) {
                                             memb_perim_of_mod_eroded += blob1_float_array[n]-background_value;
-                                            if (budtip_roi_poly.contains(n-imp_origin_width*x_temp,x_temp)) budtip_perim_of_mod_eroded += blob1_float_array[n]-background_value;
+                                            if (budtip_roi_poly.contains(n-imp_origin_width*row,row)) budtip_perim_of_mod_eroded += blob1_float_array[n]-background_value;
                                    }
                                    // Sum over the shallower band, with a separate sum for its
                                    // budtip part.
                                    if ((255 & imp_ip_for_tip_as_byte_byte[n])!=255) {
                                            bud_perim_of_mod_eroded += blob1_float_array[n]-background_value;
-                                           if (budtip_roi_poly.contains(n-imp_origin_width*x_temp,x_temp)) tip_perim_of_mod_eroded += blob1_float_array[n]-background_value;
+                                           if (budtip_roi_poly.contains(n-imp_origin_width*row,row)) tip_perim_of_mod_eroded += blob1_float_array[n]-background_value;
                                    }
 
                             } //end of if in cell
@@ -426,7 +426,6 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
     	// rim pixels gives 0.25.
     	RatioOfMPerimToTotalPerim = (float)eroded_budtip_area/(float)eroded_area;
 
-    	// total_area is passed into the first parameter, and the rim ratio into tip_enlargement.
     	save_data(total_area,RatioOfMPerimToTotalPerim, imp_origin_stack_size, rel_area_of_mod, combination_of_mod,combination_of_tipmod, base_name);
 
     	IJ.log("area = "+total_area+" membarea = "+rel_memb_perim_of_eroded_part+" budarea = "+rel_budtip_perim_of_eroded_part);
@@ -437,7 +436,7 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
      * Writes the cell area, then the ratio, then one tab-separated line per slice: 1-based slice,
      * tip interpolation, band interpolation, total cell intensity.
      */
-    void save_data( int rel_memb_perim_of_eroded_part,float tip_enlargement, int imp_length, float[] rel_area_of_mod, float[] combination_of_eroded_rel_score_index,float[] combination_of_tipmod, String basename) {
+    void save_data( int total_area,float RatioOfMPerimToTotalPerim, int imp_length, float[] rel_area_of_mod, float[] combination_of_mod,float[] combination_of_tipmod, String basename) {
 
     	String k = System.getProperty("user.home"); //get user home directory
     	try {
@@ -449,14 +448,14 @@ public class mathematica_threshholding3_jru_v1 implements PlugIn {
                     // FileWriter replaces any earlier stats file with the same base name.
                     BufferedWriter writer = new BufferedWriter(new FileWriter(file1));
 
-                    writer.write(""+rel_memb_perim_of_eroded_part+"\n");
-                    IJ.log(""+rel_memb_perim_of_eroded_part);
-                    writer.write(""+tip_enlargement+"\n");
-                    IJ.log(""+tip_enlargement);
+                    writer.write(""+total_area+"\n");
+                    IJ.log(""+total_area);
+                    writer.write(""+RatioOfMPerimToTotalPerim+"\n");
+                    IJ.log(""+RatioOfMPerimToTotalPerim);
                     int z6;
                     for (z6=0;z6<imp_length;z6++) {
-                            writer.write(""+(z6+1)+"\t"+combination_of_tipmod[z6]+"\t"+combination_of_eroded_rel_score_index[z6]+"\t"+rel_area_of_mod[z6]+"\n");
-                            IJ.log(""+(z6+1)+" , "+combination_of_tipmod[z6]+" , "+combination_of_eroded_rel_score_index[z6]+" , "+rel_area_of_mod[z6]);
+                            writer.write(""+(z6+1)+"\t"+combination_of_tipmod[z6]+"\t"+combination_of_mod[z6]+"\t"+rel_area_of_mod[z6]+"\n");
+                            IJ.log(""+(z6+1)+" , "+combination_of_tipmod[z6]+" , "+combination_of_mod[z6]+" , "+rel_area_of_mod[z6]);
                     }
                     writer.close();
     	} catch (IOException y) {IJ.showMessage("error writing file");}
