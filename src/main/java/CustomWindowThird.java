@@ -198,13 +198,13 @@ class CustomWindowThird extends Panel implements ActionListener, AdjustmentListe
 		return minval;
 	}
 	
-	void init(ImagePlus imp_avg, ImagePlus imp_var, ImagePlus imp_B1, ImagePlus imp_disp) {
+	void init(ImagePlus imp_avg, ImagePlus imp_var, ImagePlus imp_third, ImagePlus imp_disp) {
 		float[] ipArr;
 		setLayout(null);
 		width=imp_avg.getWidth(); height=imp_avg.getHeight();
 		ImageStack istack_avg = imp_avg.getStack();
 		ImageStack istack_var = imp_var.getStack();
-		ImageStack istack_B1 = imp_B1.getStack();
+		ImageStack istack_third = imp_third.getStack();
 		ImageStack istack_disp = imp_disp.getStack();
 		slices=istack_avg.getSize(); //all stacks are assumed to have the same number of slices; this is not checked.
 		avgpix=new float[width*height*slices];
@@ -220,7 +220,7 @@ class CustomWindowThird extends Panel implements ActionListener, AdjustmentListe
 			for(int j=0; j<width*height; j++) {
 				varpix[j+l*width*height]=ipArr[j];
 			}
-			ipArr=(float[])istack_B1.getPixels(l+1);
+			ipArr=(float[])istack_third.getPixels(l+1);
 			for(int j=0; j<width*height; j++) {
 				thirdpix[j+l*width*height]=ipArr[j];
 			}
