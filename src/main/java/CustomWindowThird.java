@@ -168,14 +168,14 @@ class CustomWindowThird extends Panel implements ActionListener, AdjustmentListe
 			if (red>255) red=255;
 			if (disppix[p+currslice*width*height]>=dispmin) {
 				if(mask[p]==0) {
-					dispoutpixels[p]=-16777216+(red<<16)+(red<<8)+red;
+					dispoutpixels[p]=0xff000000+(red<<16)+(red<<8)+red;
 				}
 				else {
 					dispoutpixels[p]=0xffFF0000;
 				}
 			}
 			else {
-				dispoutpixels[p]=-16777216;
+				dispoutpixels[p]=0xff000000;
 			}
 		}
 		ColorProcessor cp = new ColorProcessor(width,height,dispoutpixels);
